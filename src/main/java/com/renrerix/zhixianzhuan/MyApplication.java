@@ -21,7 +21,7 @@ public final class MyApplication extends TencentCloudChatPushApplication {
 
     private static final String LOG_TAG = "ZxBoot";
 
-    private static String cachedVendorAid;
+    static String cachedVendorAid;
 
     /** 防止重复启动设备 SDK */
     private boolean isSdkStarted = false;
