@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The start: Robolectric hosts the app as Android would, and this launcher does the host's part.
@@ -40,7 +41,7 @@ public class AppLauncher {
         }
         if (System.getProperty("maker") != null) ShadowBuild.setManufacturer(System.getProperty("maker"));
         host = new Host(withExtras(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            System.getProperty("extras", "").split(",")));
+            pairs(System.getProperty("extras", "").split(","))));
         boolean listening = false;
         for (String step : System.getProperty("steps", "").split(";")) {
             String[] words = step.trim().split("\\s+");
@@ -51,13 +52,10 @@ public class AppLauncher {
                 host.messenger.listenFromDart(Host.PREFIX + "device_bridge_events", null,
                     event -> System.out.println("event device_bridge_events: " + event));
             } else if (words[0].equals("newIntent")) {
-                host.controller.newIntent(withExtras(new Intent(), words));
+                host.controller.newIntent(withExtras(new Intent(), pairs(words)));
             } else {
-                Map<String, String> arguments = new HashMap<>();
-                for (int i = 2; i < words.length; i++) {
-                    arguments.put(words[i].substring(0, words[i].indexOf('=')), words[i].substring(words[i].indexOf('=') + 1)
-                        .replace("{ext}", host.activity.getExternalFilesDir(null).getPath()));
-                }
+                Map<String, String> arguments = pairs(words);
+                arguments.replaceAll((key, value) -> value.replace("{ext}", host.activity.getExternalFilesDir(null).getPath()));
                 System.out.println(words[0] + " " + words[1] + " -> " + host.call(words[0], words[1], arguments));
             }
             host.runDownloads();
@@ -70,10 +68,17 @@ public class AppLauncher {
         printWhatHappened();
     }
 
-    private static Intent withExtras(Intent intent, String[] pairs) {
-        for (String pair : pairs) {
-            if (pair.contains("=")) intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+    /** The words of the form key=value, as a map. */
+    private static Map<String, String> pairs(String[] words) {
+        Map<String, String> pairs = new HashMap<>();
+        for (String word : words) {
+            if (word.contains("=")) pairs.put(word.substring(0, word.indexOf('=')), word.substring(word.indexOf('=') + 1));
         }
+        return pairs;
+    }
+
+    private static Intent withExtras(Intent intent, Map<String, String> extras) {
+        extras.forEach(intent::putExtra);
         return intent;
     }
 
@@ -87,7 +92,7 @@ public class AppLauncher {
             System.out.println("started activity: " + started.getAction() + " data=" + started.getData()
                 + " type=" + started.getType() + " flags=0x" + Integer.toHexString(started.getFlags())
                 + " extras=" + (extras == null ? "{}" : extras.keySet().stream().collect(
-                    java.util.stream.Collectors.toMap(k -> k, k -> String.valueOf(extras.get(k))))));
+                    Collectors.toMap(k -> k, k -> String.valueOf(extras.get(k))))));
         }
     }
 }
