@@ -9,9 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static final String[] METHOD_CHANNELS = {"device_bridge", "push_tap", "settings", "apk_download", "apk_install"};
@@ -28,8 +25,7 @@ public class AppStartTest {
         assertEquals(true, host.call("settings", "queryPushEnabled", null).value);
         assertEquals("EMPTY_URL", host.call("apk_download", "beginDownload", null).errorCode);
         assertEquals("EMPTY_PATH", host.call("apk_install", "runInstall", null).errorCode);
-        List<Object> events = new ArrayList<>();
-        host.messenger.listenFromDart(Host.PREFIX + "device_bridge_events", null, events::add);
+        host.messenger.listenFromDart(Host.PREFIX + "device_bridge_events", null, event -> {});
         host.messenger.listenFromDart(Host.PREFIX + "device_bridge_events", null, null);
     }
 

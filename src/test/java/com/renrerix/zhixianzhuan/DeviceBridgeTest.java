@@ -60,8 +60,9 @@ public class DeviceBridgeTest {
         Host host = new Host();
         assertEquals(null, host.call("device_bridge", "readVendorToken", null).value);
         assertEquals(true, host.call("device_bridge", "bootSdk", null).value);
-        assertNotNull(vendorIdOfDevice());
-        assertEquals(vendorIdOfDevice(), host.call("device_bridge", "readVendorToken", null).value);
+        String vendorId = vendorIdOfDevice();
+        assertNotNull(vendorId);
+        assertEquals(vendorId, host.call("device_bridge", "readVendorToken", null).value);
     }
 
     @Test
