@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -30,8 +31,8 @@ public final class MyApplication extends TencentCloudChatPushApplication {
     public void onCreate() {
         super.onCreate();
 
-        // Enable WebView debugging
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enable WebView debugging in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         createNotificationChannels();
 
