@@ -39,6 +39,7 @@ class MainActivity : FlutterActivity() {
 
     private var pushTapChannel: MethodChannel? = null
     private var queuedTapPayload: HashMap<String, Any?>? = null
+    private var dartTapHandlerReady = false
 
     private var apkDownloadChannel: MethodChannel? = null
     private var downloadDoneReceiver: BroadcastReceiver? = null
@@ -112,11 +113,13 @@ class MainActivity : FlutterActivity() {
             channel.setMethodCallHandler { call, result ->
                 when (call.method) {
                     "consumePendingTap" -> {
+                        dartTapHandlerReady = true
                         val payload = queuedTapPayload
                         queuedTapPayload = null
                         result.success(payload)
                     }
                     "markTapReady" -> {
+                        dartTapHandlerReady = true
                         result.success(true)
                         sendQueuedTapToDart()
                     }
@@ -347,6 +350,8 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun sendQueuedTapToDart() {
+        // Dart 侧就绪前保留在队列里，由 consumePendingTap 或 markTapReady 取走
+        if (!dartTapHandlerReady) return
         val payload = queuedTapPayload ?: return
         pushTapChannel?.invokeMethod("onPushTapped", payload)
         queuedTapPayload = null

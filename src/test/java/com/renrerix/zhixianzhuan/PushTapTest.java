@@ -17,8 +17,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PushTapTest {
     @Test
-    public void extrasOfTheLaunchAndOfANewIntentReachDartAsStrings() {
+    public void extrasOfTheLaunchWaitForDartAndANewIntentThenReachesDartAsStrings() {
         Host host = new Host(new Intent(Intent.ACTION_MAIN).putExtra("msgId", 7).putExtra("from", "bob"));
+        assertTrue(host.messenger.sentToDart.isEmpty());
+        assertEquals(true, host.call("push_tap", "markTapReady", null).value);
         MethodCall tap = host.lastSentToDart("push_tap");
         assertEquals("onPushTapped", tap.method);
         assertEquals(Map.of("msgId", "7", "from", "bob"), tap.arguments);
@@ -29,13 +31,11 @@ public class PushTapTest {
 
     @Test
     public void intentWithoutExtrasSendsNothingAndATapIsHandedOverOnce() {
-        Host host = new Host();
-        host.controller.newIntent(new Intent());
-        assertTrue(host.messenger.sentToDart.isEmpty());
-
-        host.controller.newIntent(new Intent().putExtra("chatId", "c1"));
+        Host host = new Host(new Intent(Intent.ACTION_MAIN).putExtra("msgId", 7));
+        assertEquals(Map.of("msgId", "7"), host.call("push_tap", "consumePendingTap", null).value);
         assertNull(host.call("push_tap", "consumePendingTap", null).value);
+        host.controller.newIntent(new Intent());
         assertEquals(true, host.call("push_tap", "markTapReady", null).value);
-        assertEquals(1, host.messenger.sentToDart.size());
+        assertTrue(host.messenger.sentToDart.isEmpty());
     }
 }
