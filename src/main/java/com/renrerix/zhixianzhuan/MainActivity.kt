@@ -35,6 +35,7 @@ class MainActivity : FlutterActivity() {
         private const val SETTINGS_CHANNEL = "com.renrerix.zhixianzhuan/settings"
         private const val APK_DOWNLOAD_CHANNEL = "com.renrerix.zhixianzhuan/apk_download"
         private const val APK_INSTALLER_CHANNEL = "com.renrerix.zhixianzhuan/apk_install"
+        private val activeDownloadIds = mutableSetOf<Long>() // 追踪进行中任务，防重复安装；重建后的实例接着处理
     }
 
     private var pushTapChannel: MethodChannel? = null
@@ -43,7 +44,6 @@ class MainActivity : FlutterActivity() {
 
     private var apkDownloadChannel: MethodChannel? = null
     private var downloadDoneReceiver: BroadcastReceiver? = null
-    private val activeDownloadIds = mutableSetOf<Long>() // 追踪进行中任务，防重复安装
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -250,6 +250,11 @@ class MainActivity : FlutterActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         captureLaunchIntent(intent)
+    }
+
+    override fun onDestroy() {
+        downloadDoneReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     private fun captureLaunchIntent(intent: Intent) {
