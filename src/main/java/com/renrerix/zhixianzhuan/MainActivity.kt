@@ -86,17 +86,16 @@ class MainActivity : FlutterActivity() {
                         return
                     }
 
-                    val self = this
-                    val handler = Timer()
-                    vendorAidPollTimer = handler
-                    handler.scheduleAtFixedRate(object : TimerTask() {
+                    val timer = Timer()
+                    vendorAidPollTimer = timer
+                    timer.scheduleAtFixedRate(object : TimerTask() {
                         override fun run() {
                             val polledAid = MyApplication.cachedVendorAid
                             if (!polledAid.isNullOrEmpty()) {
                                 runOnUiThread {
                                     events.success(polledAid)
                                 }
-                                self.vendorAidPollTimer?.cancel()
+                                vendorAidPollTimer?.cancel()
                             }
                         }
                     }, 0, 500)
