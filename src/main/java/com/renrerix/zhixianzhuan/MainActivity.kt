@@ -296,7 +296,7 @@ class MainActivity : FlutterActivity() {
 
     private fun fetchImei(): String {
         return try {
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ""
             } else {
                 @Suppress("DEPRECATION")
